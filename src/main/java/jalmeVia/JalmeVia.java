@@ -22,8 +22,8 @@ public class JalmeVia {
 	}
 	
 	/**
-	 * Returns true whenever chatPostMessage completes without throwing; the response it returns is
-	 * not read. Each call posts the stored text again.
+	 * Returns true when Slack accepts the message: chatPostMessage completes and its response is ok.
+	 * Each call posts the stored text again.
 	 */
 	public boolean sendMessage() {
 		String token = this.getToken();
@@ -33,8 +33,7 @@ public class JalmeVia {
 		try {
 			MethodsClient methods = slack.methods(token);
 			ChatPostMessageRequest request = ChatPostMessageRequest.builder().channel(channel).text(textMessage).build();
-			methods.chatPostMessage(request);
-			return true;
+			return methods.chatPostMessage(request).isOk();
 		} catch(Exception e) {
 			return false;
 		}

@@ -57,6 +57,7 @@ public class JalmeViaTest {
 		assertTrue(jalmeVia.sendMessage());
 		String post = "Bearer xoxb-1 channel=%23general&text=Hello&link_names=0&mrkdwn=1&unfurl_links=0&unfurl_media=0&reply_broadcast=0";
 		assertEquals(Arrays.asList(post, post), posts);
+		assertFalse(new JalmeVia("", "#general", "Hello").sendMessage());
 		server.shutdown();
 		assertFalse(jalmeVia.sendMessage());
 	}
