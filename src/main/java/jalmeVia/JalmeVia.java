@@ -76,10 +76,10 @@ public class JalmeVia {
 	}
 
 	/**
-	 * @param textaMessage the textMessage to set
+	 * @param textMessage the textMessage to set
 	 */
-	private void setTextMessage(String textaMessage) {
-		this.textMessage = textaMessage;
+	private void setTextMessage(String textMessage) {
+		this.textMessage = textMessage;
 	}
 
 	/**
