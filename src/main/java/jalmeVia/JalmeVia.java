@@ -17,8 +17,7 @@ public class JalmeVia {
 		this.setTextMessage(textMessage);
 		// Slack.getInstance() gives the shared SDK instance; a token-bound MethodsClient is built
 		// on each send.
-		Slack slack = Slack.getInstance();
-		this.setSlack(slack);
+		this.setSlack(Slack.getInstance());
 	}
 	
 	/**
